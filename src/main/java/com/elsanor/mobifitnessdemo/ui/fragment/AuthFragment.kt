@@ -334,9 +334,9 @@ class AuthFragment : DesignMvpFragment<AuthView, AuthPresenter>(), AuthView, Cou
                 itemView.alpha = if (isDataValid) 1.0f else .4f
                 itemView.isEnabled = isDataValid
             }
-        }
 
-        updateForPhoneState()
+            updateForPhoneState()
+        }
     }
 
 
