@@ -121,7 +121,7 @@ class AuthFragmentTest {
     fun outgoingButtonsKeepOrderAndOpenTheOutgoingScreen() {
         open("3")
         assertEquals(listOf(R.id.outgoing_telegram, R.id.outgoing_call, R.id.outgoing_whatsapp), order(R.id.outgoing_buttons_layout))
-        assertFalse(view<View>(R.id.ingoing_sms).isVisible)
+        assertFalse(view<View>(R.id.ingoing_sms).isVisible || view<View>(R.id.outgoing_call).alpha == 1f)
         phoneField.fieldView.setText("9001234567")
         view<View>(R.id.outgoing_telegram).performClick()
         val outgoing = startedScreen()

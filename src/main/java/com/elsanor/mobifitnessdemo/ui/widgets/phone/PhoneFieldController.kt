@@ -21,7 +21,7 @@ class PhoneFieldController(private val prefixView: TextView, private val fieldVi
 
     val phoneOnlyDigits get() = (phoneMask.prefix + fieldView.text).filter(Char::isDigit)
 
-    val isValid get() = fieldView.text.count(Char::isDigit) == phoneMask.format.count { it == '#' }
+    val isValid get() = '#' in phoneMask.format && fieldView.text.count(Char::isDigit) == phoneMask.format.count { it == '#' }
 
     fun update(phoneMask: PhoneMask) {
         this.phoneMask = phoneMask
