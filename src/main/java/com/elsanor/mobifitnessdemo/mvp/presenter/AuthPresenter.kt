@@ -10,6 +10,7 @@ import com.elsanor.mobifitnessdemo.mvp.view.AuthView
 import com.elsanor.mobifitnessdemo.mvp.viewmodel.AuthViewModel
 import com.elsanor.mobifitnessdemo.mvp.viewmodel.AuthViewModel.AuthType
 import com.elsanor.mobifitnessdemo.ui.widgets.phone.Country
+import org.json.JSONArray
 import org.json.JSONObject
 
 class AuthPresenter(context: Context) : BasePresenter<AuthView>() {
@@ -29,11 +30,10 @@ class AuthPresenter(context: Context) : BasePresenter<AuthView>() {
 
     private fun onSettingsLoaded(settings: JSONObject) {
         franchisePrefs.saveSettings(settings)
-        val clubs = settings.getJSONArray("clubs").let { all -> (0 until all.length()).map(all::getJSONObject) }
+        val clubs = objects(settings.getJSONArray("clubs"))
         val club = clubs.firstOrNull { it.getString("id") == franchisePrefs.selectedClubId } ?: clubs[0]
         franchisePrefs.selectedClubId = club.getString("id")
-        val types = club.getJSONArray("authTypes").let { all -> (0 until all.length()).map(all::getJSONObject) }
-            .map { AuthType(it.getString("id"), it.getInt("order")) }
+        val types = objects(club.getJSONArray("authTypes")).map { AuthType(it.getString("id"), it.getInt("order")) }
         val rulesUrl = club.optString("rulesUrl")
         show(
             model.copy(
@@ -77,6 +77,8 @@ class AuthPresenter(context: Context) : BasePresenter<AuthView>() {
         show(model.copy(isLoading = false))
         view?.showSnackbar(message)
     }
+
+    private fun objects(array: JSONArray) = (0 until array.length()).map(array::getJSONObject)
 
     private fun show(model: AuthViewModel) {
         this.model = model
