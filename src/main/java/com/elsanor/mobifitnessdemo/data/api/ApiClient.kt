@@ -32,7 +32,7 @@ class ApiClient(context: Context) {
                     connection.outputStream.write(form.map { it.key + "=" + URLEncoder.encode(it.value, "UTF-8") }.joinToString("&").toByteArray())
                 }
                 status = connection.responseCode
-                if (status == 200) JSONObject(connection.inputStream.reader().readText()) else null
+                if (status == 200) JSONObject(connection.inputStream.reader().use { it.readText() }) else null
             } catch (e: IOException) {
                 null
             } catch (e: JSONException) {
