@@ -49,7 +49,7 @@ class AuthPresenter(context: Context) : BasePresenter<AuthView>() {
         )
     }
 
-    fun setRuledAccepted(accepted: Boolean) {
+    fun setRulesAccepted(accepted: Boolean) {
         rulesChoice = accepted
         show(model.copy(rulesAccepted = accepted || model.loyaltyRulesUrl.isBlank()))
     }

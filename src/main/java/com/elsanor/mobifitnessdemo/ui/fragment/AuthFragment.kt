@@ -178,7 +178,7 @@ class AuthFragment : DesignMvpFragment<AuthView, AuthPresenter>(), AuthView, Cou
                 view?.let { KeyboardHelper.hideKeyboard(it) }
                 // Only the presenter is told here. The checkbox state shown on screen is rewritten
                 // from model.rulesAccepted on the next render.
-                presenter.setRuledAccepted(checked)
+                presenter.setRulesAccepted(checked)
             }
         }
 
