@@ -307,7 +307,7 @@ class AuthFragment : DesignMvpFragment<AuthView, AuthPresenter>(), AuthView, Cou
                 "call" to ingoingCall,
                 "whats_app" to ingoingWhatsApp
             )
-            var buttonsContainer = view?.findViewById<LinearLayout>(R.id.authActionButtonContainer)
+            val buttonsContainer = view?.findViewById<LinearLayout>(R.id.authActionButtonContainer)
             buttonsContainer?.run {
                 removeAllViews()
             }
@@ -624,6 +624,6 @@ class AuthFragment : DesignMvpFragment<AuthView, AuthPresenter>(), AuthView, Cou
      * Any state not in the map is drawn as "state_no_variants". The !! cannot fail because that
      * key is part of the map literal above.
      */
-    private fun getStateActionHolder(state: String) = stateUpdaterMap[state] ?: stateUpdaterMap.get("state_no_variants")!!
+    private fun getStateActionHolder(state: String) = stateUpdaterMap[state] ?: stateUpdaterMap["state_no_variants"]!!
 
 }
