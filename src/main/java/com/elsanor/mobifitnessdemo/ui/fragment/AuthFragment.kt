@@ -534,7 +534,7 @@ class AuthFragment : DesignMvpFragment<AuthView, AuthPresenter>(), AuthView, Cou
             }
             else -> when (resultCode) {
                 Activity.RESULT_OK -> onAuthSuccess(false)
-                1 -> startRegistration(ConfirmSmsFragment.getExtraData(data))
+                Activity.RESULT_FIRST_USER -> startRegistration(ConfirmSmsFragment.getExtraData(data))
             }
         }
     }
@@ -546,7 +546,7 @@ class AuthFragment : DesignMvpFragment<AuthView, AuthPresenter>(), AuthView, Cou
     private fun onResultFromRegistration(resultCode: Int) {
         when (resultCode) {
             Activity.RESULT_OK -> onAuthFinished()
-            1 -> startDesignRegistrationWelcome(this, REQUEST_WELCOME_SCREEN)
+            Activity.RESULT_FIRST_USER -> startDesignRegistrationWelcome(this, REQUEST_WELCOME_SCREEN)
         }
     }
 
@@ -576,7 +576,7 @@ class AuthFragment : DesignMvpFragment<AuthView, AuthPresenter>(), AuthView, Cou
     private fun onResultFromOutgoingAuth(resultCode: Int, data: Intent?) {
         when (resultCode) {
             Activity.RESULT_OK -> onAuthFinished()
-            1 -> startRegistration(ConfirmSmsFragment.getExtraData(data))
+            Activity.RESULT_FIRST_USER -> startRegistration(ConfirmSmsFragment.getExtraData(data))
         }
     }
 
